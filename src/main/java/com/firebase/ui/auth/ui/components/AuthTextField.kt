@@ -109,20 +109,20 @@ fun AuthTextField(
     val defaultLeadingIcon: (@Composable (() -> Unit))? = leadingIcon ?: when {
         validator is EmailValidator ->
             // Material icon for email
-            {
+            ({
                 Icon(
                     imageVector = Icons.Default.Email,
                     contentDescription = stringResource(R.string.auth_textfield_email_label),
                 )
-            }
+            })
         isSecureTextField ->
             // Material icon for password
-            {
+            ({
                 Icon(
                     imageVector = Icons.Default.Lock,
                     contentDescription = stringResource(R.string.auth_textfield_password_label),
                 )
-            }
+            })
         else -> null
     }
     // A custom trailingIcon replaces the visibility toggle entirely, so a secure field given one
