@@ -47,7 +47,7 @@ fun DefaultMfaChallengeContent(state: MfaChallengeContentState) {
             onValueChange = state.onCodeChange,
             label = { Text(stringResource(R.string.auth_mfa_code_label)) },
             enabled = !state.isLoading,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
         )
         state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (state.isLoading) {
