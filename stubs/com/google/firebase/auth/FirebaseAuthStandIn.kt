@@ -20,7 +20,11 @@ import javax.crypto.spec.SecretKeySpec
 
 private val random = SecureRandom()
 
-class FirebaseAuth private constructor() {
+/** One app's sign-in service; a code counts only with the instance that sent it. */
+class FirebaseAuth {
+    // The code sent under each verification id, with the session that it was sent for.
+    internal val sentCodes = ConcurrentHashMap<String, Pair<MultiFactorSession, String>>()
+
     companion object {
         private val instance = FirebaseAuth()
 
@@ -67,13 +71,17 @@ private class PhoneAssertion(val credential: PhoneAuthCredential) : MultiFactorA
 private class TotpAssertion(val enrollmentId: String, val code: String) : MultiFactorAssertion()
 
 /** What a sign-in that needs a second factor hands the app: the user's enrolled factors. */
-class MultiFactorResolver(private val uid: String, val hints: List<MultiFactorInfo>) {
+class MultiFactorResolver(
+    private val uid: String,
+    val hints: List<MultiFactorInfo>,
+    val firebaseAuth: FirebaseAuth = FirebaseAuth.getInstance()
+) {
     val session = MultiFactorSession()
 
     fun resolveSignIn(assertion: MultiFactorAssertion): Task<AuthResult> {
         val valid = when (assertion) {
             is PhoneAssertion -> assertion.credential.let {
-                PhoneAuthProvider.sentCodes[it.verificationId] == (session to it.smsCode)
+                firebaseAuth.sentCodes[it.verificationId] == (session to it.smsCode)
             }
             is TotpAssertion -> hints.any {
                 it is TotpMultiFactorInfo && it.uid == assertion.enrollmentId && it.accepts(assertion.code)
@@ -90,11 +98,12 @@ class MultiFactorResolver(private val uid: String, val hints: List<MultiFactorIn
 class PhoneAuthCredential(val verificationId: String, val smsCode: String)
 
 class PhoneAuthOptions private constructor(
+    val auth: FirebaseAuth,
     val hint: PhoneMultiFactorInfo,
     val session: MultiFactorSession,
     val callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks
 ) {
-    class Builder internal constructor() {
+    class Builder internal constructor(private val auth: FirebaseAuth) {
         private var hint: PhoneMultiFactorInfo? = null
         private var session: MultiFactorSession? = null
         private var callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks? = null
@@ -109,11 +118,11 @@ class PhoneAuthOptions private constructor(
         // Codes are delivered at once here, so there is no wait for automatic retrieval to time.
         fun setTimeout(timeout: Long, unit: TimeUnit) = this
 
-        fun build() = PhoneAuthOptions(requireNotNull(hint), requireNotNull(session), requireNotNull(callbacks))
+        fun build() = PhoneAuthOptions(auth, requireNotNull(hint), requireNotNull(session), requireNotNull(callbacks))
     }
 
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder(auth: FirebaseAuth = FirebaseAuth.getInstance()) = Builder(auth)
     }
 }
 
@@ -129,9 +138,6 @@ class PhoneAuthProvider private constructor() {
     class ForceResendingToken internal constructor()
 
     companion object {
-        // The code sent under each verification id, with the session that it was sent for.
-        internal val sentCodes = ConcurrentHashMap<String, Pair<MultiFactorSession, String>>()
-
         fun verifyPhoneNumber(options: PhoneAuthOptions) {
             val phoneNumber = options.hint.phoneNumber
             if (!phoneNumber.matches(Regex("\\+[1-9][0-9]{6,14}"))) {
@@ -142,7 +148,7 @@ class PhoneAuthProvider private constructor() {
             }
             val verificationId = UUID.randomUUID().toString()
             val code = "%06d".format(random.nextInt(1_000_000))
-            sentCodes[verificationId] = options.session to code
+            options.auth.sentCodes[verificationId] = options.session to code
             Phones.inbox[phoneNumber] = code
             options.callbacks.onCodeSent(verificationId, ForceResendingToken())
             if (phoneNumber in Phones.readingOwnSms) {
