@@ -145,7 +145,7 @@ fun MfaChallengeScreen(
                 }
                 
                 val phoneMultiFactorInfo = firstHint as PhoneMultiFactorInfo
-                val options = PhoneAuthOptions.newBuilder()
+                val options = PhoneAuthOptions.newBuilder(auth)
                     .setMultiFactorHint(phoneMultiFactorInfo)
                     .setMultiFactorSession(resolver.session)
                     .setCallbacks(callbacks)
@@ -248,7 +248,7 @@ fun MfaChallengeScreen(
                         }
                         
                         val phoneMultiFactorInfo = firstHint as PhoneMultiFactorInfo
-                        val options = PhoneAuthOptions.newBuilder()
+                        val options = PhoneAuthOptions.newBuilder(auth)
                             .setMultiFactorHint(phoneMultiFactorInfo)
                             .setMultiFactorSession(resolver.session)
                             .setCallbacks(callbacks)

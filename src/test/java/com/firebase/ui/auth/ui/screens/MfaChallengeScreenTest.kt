@@ -38,11 +38,15 @@ class MfaChallengeScreenTest {
     private val errors = mutableListOf<Exception>()
     private var cancelled = false
 
-    private fun show(hint: MultiFactorInfo, content: @Composable ((MfaChallengeContentState) -> Unit)? = null) =
+    private fun show(
+        hint: MultiFactorInfo,
+        auth: FirebaseAuth = FirebaseAuth.getInstance(),
+        content: @Composable ((MfaChallengeContentState) -> Unit)? = null
+    ) =
         rule.setContent {
             MfaChallengeScreen(
-                resolver = MultiFactorResolver("ada", listOf(hint)),
-                auth = FirebaseAuth.getInstance(),
+                resolver = MultiFactorResolver("ada", listOf(hint), auth),
+                auth = auth,
                 onSuccess = { result: AuthResult -> signedIn += result.user.uid },
                 onCancel = { cancelled = true },
                 onError = { errors += it },
@@ -60,6 +64,13 @@ class MfaChallengeScreenTest {
     fun smsCodeSentOnEntrySignsIn() {
         show(PhoneMultiFactorInfo(phone))
         rule.onNodeWithText("Enter the code sent to +1••••••890").assertExists()
+        verify(Phones.lastCode(phone)!!)
+        assertEquals(listOf("ada"), signedIn)
+    }
+
+    @Test
+    fun smsChallengeRunsThroughThePassedAuthInstance() {
+        show(PhoneMultiFactorInfo(phone), FirebaseAuth())
         verify(Phones.lastCode(phone)!!)
         assertEquals(listOf("ada"), signedIn)
     }
