@@ -122,6 +122,7 @@ fun MfaChallengeScreen(
                             } catch (e: Exception) {
                                 error = e.message
                                 onError(e)
+                                isLoading = false
                             }
                         }
                     }
@@ -225,6 +226,7 @@ fun MfaChallengeScreen(
                                     } catch (e: Exception) {
                                         error = e.message
                                         onError(e)
+                                        isLoading = false
                                     }
                                 }
                             }
