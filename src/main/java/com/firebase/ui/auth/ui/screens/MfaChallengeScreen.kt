@@ -145,9 +145,8 @@ fun MfaChallengeScreen(
                     }
                 }
                 
-                val phoneMultiFactorInfo = firstHint as PhoneMultiFactorInfo
                 val options = PhoneAuthOptions.newBuilder(auth)
-                    .setMultiFactorHint(phoneMultiFactorInfo)
+                    .setMultiFactorHint(firstHint)
                     .setMultiFactorSession(resolver.session)
                     .setCallbacks(callbacks)
                     .setTimeout(60L, TimeUnit.SECONDS)
@@ -249,9 +248,8 @@ fun MfaChallengeScreen(
                             }
                         }
                         
-                        val phoneMultiFactorInfo = firstHint as PhoneMultiFactorInfo
                         val options = PhoneAuthOptions.newBuilder(auth)
-                            .setMultiFactorHint(phoneMultiFactorInfo)
+                            .setMultiFactorHint(firstHint)
                             .setMultiFactorSession(resolver.session)
                             .setCallbacks(callbacks)
                             .setTimeout(60L, TimeUnit.SECONDS)
